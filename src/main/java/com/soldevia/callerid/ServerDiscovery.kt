@@ -17,7 +17,7 @@ object ServerDiscovery {
     fun find(context: Context, onResult: (String?, String) -> Unit) {
         Thread {
             try {
-                val localIp = findLocalIpv4()
+                val localIp = findLocalIpv4(context.getSharedPreferences("soldevia", Context.MODE_PRIVATE).getString("probe_host", "8.8.8.8"))
                 if (localIp.isNullOrBlank() || !localIp.contains(".")) {
                     onResult(null, "Telefonun Wi-Fi IP adresi bulunamadı.")
                     return@Thread
@@ -59,10 +59,10 @@ object ServerDiscovery {
         }.start()
     }
 
-    private fun findLocalIpv4(): String? {
+    private fun findLocalIpv4(probeHost: String?): String? {
         return try {
             DatagramSocket().use { socket ->
-                socket.connect(InetAddress.getByName("8.8.8.8"), 53)
+                socket.connect(InetAddress.getByName(probeHost), 53)
                 socket.localAddress.hostAddress
             }
         } catch (_: Exception) {
