@@ -26,8 +26,7 @@ object BridgeSender {
                     readTimeout = 3500
                     requestMethod = "GET"
                 }
-                val code = connection.responseCode
-                connection.disconnect()
+                val code = try { connection.responseCode } finally { connection.disconnect() }
                 onResult?.invoke(code in 200..299, "HTTP $code")
             } catch (ex: Exception) {
                 onResult?.invoke(false, ex.message ?: "Bağlantı hatası")

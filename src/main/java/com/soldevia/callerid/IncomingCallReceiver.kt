@@ -26,6 +26,7 @@ class IncomingCallReceiver : BroadcastReceiver() {
         if (number == lastNumber && now - lastTime < 5_000) return
 
         prefs.edit().putString("last_number", number).putLong("last_time", now).apply()
-        BridgeSender.send(context, number)
+        val pending = goAsync()
+        BridgeSender.send(context, number) { _, _ -> pending.finish() }
     }
 }

@@ -78,7 +78,12 @@ object ServerDiscovery {
                 readTimeout = 600
                 requestMethod = "GET"
             }
-            val code = connection.responseCode
+            val code = try {
+                connection.responseCode
+            } catch (ex: Exception) {
+                connection.disconnect()
+                throw ex
+            }
             val text = try {
                 BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { reader ->
                     reader.readText()
