@@ -46,7 +46,7 @@ object ServerDiscovery {
                     context.getSharedPreferences("soldevia", Context.MODE_PRIVATE)
                         .edit()
                         .putString("ip", ip)
-                        .putString("port", "5055")
+                        .putString("port", "$PORT")
                         .putBoolean("configured", true)
                         .apply()
                     onResult(ip, "Ana kasa bulundu: $ip:$PORT")
